@@ -252,7 +252,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
         // If the playlist manager is not running, an expandable playlist is loaded through the
         // manager service, and the result arrives by broadcast. Any other playlist is built at
         // once from the resource arrays.
-        if (!Audio157998_PlaylistManager.isActive(this)) {
+        if (!Audio157998_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -851,7 +851,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // First, check the cached file
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isItemCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 if (cacheItem.downloaded) {
@@ -862,12 +862,12 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
                                     if (active && (activity.cacheService != null)) {
                                         String savedFilename = cacheItem.filename;
                                         if ((savedFilename != null) && (savedFilename.length() > 0)) {
-                                            String pathname = activity.cacheService.getCachePath(savedFilename);
+                                            String pathname = activity.cacheService.getCacheDirectory() + "/" + savedFilename;
                                             foundFile = new File(pathname).exists();
                                         }
                                     }
                                     if (!foundFile) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -881,14 +881,14 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
                                         if (active && (activity.cacheService != null)) {
                                             String savedFilename = cacheItem.filename;
                                             if ((savedFilename != null) && (savedFilename.length() > 0)) {
-                                                String pathname = activity.cacheService.getCachePath(savedFilename);
+                                                String pathname = activity.cacheService.getCacheDirectory() + "/" + savedFilename;
                                                 foundFile = new File(pathname).exists();
                                             }
                                         }
                                         if (foundFile) {
-                                            activity.cacheService.setDownloaded(uri, true);
+                                            activity.cacheService.setItemPinned(uri, true);
                                         } else {
-                                            activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                            activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                         }
                                         changed = true;
                                     }
@@ -900,7 +900,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
                                 if (onWifi && (status == CacheItem.Status.QUEUED)) {
                                     if (item.isRemote() && (!item.trackType.isLiveStream())) {
                                         // Queue the download again
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.downloadFileSimple(item.uri);
                                     }
                                 } else if (!(status == CacheItem.Status.PLAYING ||
                                         status == CacheItem.Status.STREAMING) ||
@@ -908,7 +908,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
                                     // Normal state
                                 } else {
                                     // No longer playing
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -917,13 +917,13 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
                             if (onThisPlaylist && isPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -940,7 +940,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isItemCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 if (cacheItem.downloaded) {
@@ -949,12 +949,12 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
                                     if (active && (activity.cacheService != null)) {
                                         String savedFilename = cacheItem.filename;
                                         if ((savedFilename != null) && (savedFilename.length() > 0)) {
-                                            String pathname = activity.cacheService.getCachePath(savedFilename);
+                                            String pathname = activity.cacheService.getCacheDirectory() + "/" + savedFilename;
                                             foundFile = new File(pathname).exists();
                                         }
                                     }
                                     if (!foundFile) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -965,14 +965,14 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
                                         if (active && (activity.cacheService != null)) {
                                             String savedFilename = cacheItem.filename;
                                             if ((savedFilename != null) && (savedFilename.length() > 0)) {
-                                                String pathname = activity.cacheService.getCachePath(savedFilename);
+                                                String pathname = activity.cacheService.getCacheDirectory() + "/" + savedFilename;
                                                 foundFile = new File(pathname).exists();
                                             }
                                         }
                                         if (foundFile) {
-                                            activity.cacheService.setDownloaded(uri, true);
+                                            activity.cacheService.setItemPinned(uri, true);
                                         } else {
-                                            activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                            activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                         }
                                         changed = true;
                                     }
@@ -1089,22 +1089,22 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
                 // time the dialog is shown.
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             default: {
@@ -1565,13 +1565,13 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c alert = builder.c();
+        android.support.v7.app.AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -1725,12 +1725,12 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("com.bellaro.Guinea.Pig.Sounds.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio157998_PlaylistManager.getPrefix());
+                                    Audio157998_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
                                 playIntent.putExtra("com.bellaro.Guinea.Pig.Sounds.extra.TITLE", title);
                             }
 
-                            Intent loadIntent = Audio157998_PlaylistManager.getLoadIntent(
+                            Intent loadIntent = Audio157998_PlaylistManager.createLoadIntent(
                                     this, "Audio157998_playlist.json");
                             // The load intent is wrapped in its own PendingIntent and given a
                             // second fresh request code. This keeps it apart from the play
@@ -1746,7 +1746,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise the cache service is started with the same URI and the
                                 // play intent as autoplay extras.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(selected.uri, false, true, pendingIntent);
+                                    cacheService.downloadFile(selected.uri, false, true, pendingIntent);
                                 } else {
                                     // Fire off the service
                                     intent = new Intent(
@@ -1790,7 +1790,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
                                 startService(intent);
                             } else {
                                 // Add to cache straight from service
-                                cacheService.queueDownload(selected.uri);
+                                cacheService.downloadFileSimple(selected.uri);
                             }
                         }
                     }
@@ -1925,7 +1925,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
                                 startService(intent);
                             } else {
                                 // Remove from cache straight from service
-                                cacheService.delete(selected.uri);
+                                cacheService.deleteItem(selected.uri);
                             }
                         }
                     }
@@ -2332,6 +2332,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             startIntent.putExtra("com.bellaro.Guinea.Pig.Sounds.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register broadcast receivers
@@ -2388,7 +2389,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
         // Sync, binding and receivers are then torn down in reverse of onStart.
         super.onStop();
 
-        if (playlistExpandable && !Audio157998_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio157998_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2402,6 +2403,10 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister broadcast receivers
@@ -2435,7 +2440,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio157998_PlaylistManager.class);
         intent.putExtra("com.bellaro.Guinea.Pig.Sounds.PlaylistManager.extra.FILENAME",
                 "Audio157998_playlist.json");
-        Audio157998_PlaylistManager.setPlaylist(playlist);
+        Audio157998_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2548,7 +2553,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean needsProgress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needsProgress = false;
         }
         startProgressWhenReady = needsProgress;
@@ -2556,7 +2561,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2654,6 +2659,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
         }
 
         restoreScrollPosition();
+        startCacheSync();
 
         if ((playlist != null) && (audioService != null)) {
             // Auto-play starts only if the service is stopped, or is paused on a different
@@ -2692,7 +2698,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
-        Audio157998_PlaylistManager.setPlaylist(expander.build());
+        Audio157998_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.bellaro.Guinea.Pig.Sounds.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio157998_track_files);
         intent.putExtra("com.bellaro.Guinea.Pig.Sounds.PlaylistManager.extra.TITLES_RES_ID",
@@ -2953,6 +2959,11 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
 
     int infoScrollY;
 
+    /**
+     * The track-info dialog's content, inflated in onCreateDialog and filled in onPrepareDialog.
+     */
+    View infoView;
+
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -2963,6 +2974,64 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     volatile String lastHtml;
+
+    /**
+     * Blanks the text views of the track-info dialog. onPrepareDialog fills them again from the
+     * trackInfo strings, so no value from an earlier track stays on screen.
+     */
+    void clearTrackInfoFields() {
+        if (infoView != null) {
+            int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
+                    R.id.shoutcast_text, R.id.description_text};
+            for (int id : ids) {
+                TextView view = (TextView) infoView.findViewById(id);
+                if (view != null) {
+                    view.setText("");
+                }
+            }
+        }
+    }
+
+    /**
+     * Shows trackInfoDescription in the dialog's description view, when the view exists.
+     */
+    void updateTrackInfoDescription() {
+        if (infoView != null) {
+            TextView descriptionView = (TextView) infoView.findViewById(R.id.description_text);
+            if (descriptionView != null) {
+                descriptionView.setText(trackInfoDescription);
+            }
+        }
+    }
+
+    /**
+     * Ends the track-info lookup: the pending task and item are dropped, so a save and restore
+     * does not start it again, and its progress dialog is removed.
+     */
+    void dismissDownloadDialog() {
+        pendingTask = null;
+        pendingItem = null;
+        removeDialog(DIALOG_AUDIO_GETTING_TRACK_INFO);
+    }
+
+    /**
+     * Shoutcast data for the item has arrived: show it in the track-info dialog.
+     */
+    void onHaveTrackData(AudioItem item, TrackData data) {
+        showTrackInfo(item, data);
+    }
+
+    /**
+     * Starts the CacheSyncTask once both the playlist and the cache service are there. It runs
+     * once per start; onStop cancels and clears it.
+     */
+    private void startCacheSync() {
+        if ((playlist != null) && (cacheService != null) && (syncTask == null)) {
+            syncTask = new CacheSyncTask();
+            syncTask.activity = this;
+            syncTask.execute();
+        }
+    }
 
     /**
      * {@inheritDoc}
@@ -3013,10 +3082,10 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
         // accepting up to one day of age.
         if (playlistExpandable) {
             ContentAdHelper.reset();
-            LoadStatus status = Audio157998_PlaylistManager.getStatus(this);
-            if (status == LoadStatus.EXPANDED) {
+            PlaylistStatus status = Audio157998_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == LoadStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 // Playlist exists
                 loadPlaylist(24 * 60 * 60 * 1000);
             }
@@ -3146,6 +3215,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
 
                         // Clear time display.
                         setCurrentTime("0:00");
+                        setTotalTime("0:00");
                         updatePlayPauseButtons(false);
 
                         hideStatusText();
@@ -3220,7 +3290,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newInstance = Audio157998_PlaylistManager.getPlaylist();
+                Playlist newInstance = Audio157998_PlaylistManager.getCurrentPlaylist();
                 if (newInstance != null) {
                     playlist = newInstance;
                     playlist.repeatMode = repeatMode;
@@ -3265,7 +3335,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newInstance = Audio157998_PlaylistManager.getPlaylist();
+                Playlist newInstance = Audio157998_PlaylistManager.getCurrentPlaylist();
                 if (newInstance != null) {
                     playlist = newInstance;
                     playlist.repeatMode = repeatMode;
@@ -3295,9 +3365,9 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
                 String statusName =
                         intent.getStringExtra("com.bellaro.Guinea.Pig.Sounds.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    // valueOf throws for a name that is not a LoadStatus constant. Only
+                    // valueOf throws for a name that is not a PlaylistStatus constant. Only
                     // ERROR_EXPANDING changes anything here.
-                    LoadStatus status = LoadStatus.valueOf(statusName);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING: {
                             hideRefreshAction();
@@ -3483,6 +3553,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
                         true);
                 service.startService(importIntent);
             }
+            startCacheSync();
         }
 
         /**

@@ -204,7 +204,7 @@ public class Audio157998_PlaylistManager extends IntentService {
       intent.setAction(ACTION_PLAYLIST_SAVED);
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_FILENAME, filename);
-      manager.a(intent);
+      manager.sendBroadcast(intent);
    }
 
    private void saveStatus(String key, PlaylistStatus value) {
@@ -228,7 +228,7 @@ public class Audio157998_PlaylistManager extends IntentService {
          intent.putExtra(EXTRA_FILENAME, filename);
       if (assetReferenceId != null)
          intent.putExtra(EXTRA_PLAYLIST_ID, assetReferenceId);
-      manager.a(intent);
+      manager.sendBroadcast(intent);
    }
 
    static Playlist getCurrentPlaylist() {
@@ -310,7 +310,7 @@ public class Audio157998_PlaylistManager extends IntentService {
                onLoadIntent.putExtra(EXTRA_FILENAME, filename);
                onLoadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-               manager.a(onLoadIntent);
+               manager.sendBroadcast(onLoadIntent);
             }
             return; // OK.
          }
@@ -322,7 +322,7 @@ public class Audio157998_PlaylistManager extends IntentService {
          onLoadIntent.putExtra(EXTRA_STATUS, status.name());
          onLoadIntent.putExtra(EXTRA_FILENAME, filename);
 
-         manager.a(onLoadIntent);
+         manager.sendBroadcast(onLoadIntent);
 
       } else if (ACTION_EXPAND.equals(action)) {
          setStatus(PlaylistStatus.EXPANDING);
@@ -398,7 +398,7 @@ public class Audio157998_PlaylistManager extends IntentService {
                current = resultPlaylist;
                
                onExpandIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
-               manager.a(onExpandIntent);
+               manager.sendBroadcast(onExpandIntent);
             }
             // Saving follows the expanded broadcast, so status moves from EXPANDED to SAVING and
             // then to SAVED or ERROR_SAVING.

@@ -795,6 +795,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
+		// All cached files go in one directory; connectivity is checked through this context.
+		AudioCacheMap.setDirectory(new File(getCacheDir(), "audio_cache").getAbsolutePath());
+		ConnectivityChecker.setContext(this);
+
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         // Oreo+ apps have to have a notification channel for showing notifications.
@@ -1399,6 +1403,17 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		if (currentCache != null) {
 			// Pinning is stored as the item's downloaded flag.
 			currentCache.setDownloaded(url,pinned);
+		}
+	}
+
+	/**
+	 * Stores where playback of an item resumes, on its entry in the current cache.
+	 * @param url the item
+	 * @param ms the resume position in milliseconds
+	 */
+	public final void setResumePosition(String url,long ms) {
+		if (currentCache != null) {
+			currentCache.setResumePosition(url,ms);
 		}
 	}
 

@@ -14,7 +14,7 @@ final class TrackDataListener implements MetadataTask.TrackListener {
   }
 
   @Override
-  public final void onTrackData(ShoutcastMetadata result) {
+  public final void onTrackData(TrackData result) {
     // The item is passed along so the activity knows which entry the metadata belongs to.
     outer.onHaveTrackData(item, result);
   }

@@ -1,0 +1,37 @@
+package com.bellaro.Guinea.Pig.Sounds;
+
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
+/**
+ * Reads the tags of a remote sound file. Executed with the file's URL.
+ */
+public class UrlTrackInfoTask extends TrackInfoTask<String, String[]> {
+
+    public UrlTrackInfoTask(TrackInfoCallbacks callbacks) {
+        super(callbacks);
+    }
+
+    @Override
+    protected String[] doInBackground(String... params) {
+        String url = params[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            // The headers form is the one that accepts an http(s) URL
+            retriever.setDataSource(url, new HashMap<String, String>());
+            return readTags(retriever);
+        } catch (RuntimeException e) {
+            // An unreachable or unreadable file gives empty values
+            e.printStackTrace();
+            return emptyTags();
+        } finally {
+            release(retriever);
+        }
+    }
+
+    @Override
+    protected void onPostExecute(String[] tags) {
+        deliverTags(tags);
+    }
+}
