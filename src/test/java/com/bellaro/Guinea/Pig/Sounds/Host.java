@@ -58,6 +58,25 @@ final class Host {
     }
 
     /**
+     * Runs the main looper until the condition holds, for work on background threads (AsyncTask,
+     * downloads); fails after ten seconds.
+     */
+    static void waitFor(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting");
+            }
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
      * Hands every intent started so far (and any that those start) to its service, then runs the
      * main looper. An IntentService's work runs here at once, on this thread.
      */
