@@ -370,6 +370,7 @@ public class Audio157998_PlaylistManager extends IntentService {
                   String[] infoTypes = resources.getStringArray(array_type);
 
                   expander.source = initialPlaylist.source;
+                  expander.className = initialPlaylist.className;
                   expander.metadata = initialPlaylist.metadata;
                   expander.options = initialPlaylist.options;
                   expander.extras = initialPlaylist.extras;

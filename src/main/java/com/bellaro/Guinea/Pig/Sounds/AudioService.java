@@ -240,18 +240,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (ACTION_PLAY.equals(action)) {
             activePlayerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, activePlayerType);
 
-            int currentIndex = (playlist != null) ? playlist.getCurrentIndex() : -1;
-            int index = intent.getIntExtra(EXTRA_TRACK_INDEX, (currentIndex != -1) ? currentIndex : 0);
-            // No current track (-1) plays from the first one
-            if (index < 0) {
-                index = 0;
-            }
+            // -1 (no current track) is worked out by play, or is the first track of a list to load
+            int index = intent.getIntExtra(EXTRA_TRACK_INDEX, (playlist != null) ? playlist.getCurrentIndex() : -1);
 
             String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
             if ((playlistId != null) && ((playlist == null) || !playlistId.equals(playlist.id))) {
                 // Not our playlist: have the manager load it, and play once it is handed over
                 pendingPlaylistId = playlistId;
-                pendingIndex = index;
+                pendingIndex = Math.max(index, 0);
                 pendingTitle = intent.getStringExtra(EXTRA_TITLE);
 
                 PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
@@ -303,6 +299,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void play(int index) {
         if (playlist == null) {
             return;
+        }
+        // No current track (-1) plays from the first one of the play order, which in SHUFFLE mode
+        // is the first of the shuffle order, so playing on covers every track once
+        if (index < 0) {
+            playlist.setCurrentIndex(-1);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
+            index = playlist.getCurrentIndex();
         }
         if ((state == State.Paused) && (player != null) && playlist.isCurrentIndex(index)
                 && AudioItem.isSameItem(playlist.getItem(index), currentItem)) {

@@ -213,8 +213,10 @@ public class FileDownloader extends Service {
             out.close();
             out = null;
 
-            // A CANCEL that came in during the last read still counts.
+            // A CANCEL that came in during the last read still counts. The partial file goes
+            // before CANCELLED is told, so no receiver finds it.
             if (cancelled || isCancelled(fromUri, startId)) {
+                temp.delete();
                 broadcast(BROADCAST_CANCELLED, request);
                 return;
             }

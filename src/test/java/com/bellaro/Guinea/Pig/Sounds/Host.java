@@ -26,6 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 final class Host {
     final Map<Class<?>, Service> services = new HashMap<>();
     final Application app = RuntimeEnvironment.getApplication();
+    private final java.util.List<Intent> bindIntents = new java.util.ArrayList<>();
+    private int startId = 1;
 
     Host() {
         bindable(new Intent("com.bellaro.Guinea.Pig.Sounds.audio.action.START", null, app, AudioService.class));
@@ -33,6 +35,7 @@ final class Host {
     }
 
     private void bindable(Intent intent) {
+        bindIntents.add(intent);
         Service service = service(intent.getComponent());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                 service.onBind(intent));
@@ -57,6 +60,15 @@ final class Host {
         }
     }
 
+    private boolean isBindIntent(Intent intent) {
+        for (Intent bind : bindIntents) {
+            if (bind.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * Runs the main looper until the condition holds, for work on background threads (AsyncTask,
      * downloads); fails after ten seconds.
@@ -78,17 +90,21 @@ final class Host {
 
     /**
      * Hands every intent started so far (and any that those start) to its service, then runs the
-     * main looper. An IntentService's work runs here at once, on this thread.
+     * main looper. An IntentService's work runs here at once, on this thread. Robolectric also
+     * lists the activity's bind intents as started; Android would not start the service for
+     * those, so they are passed over.
      */
     void runStartedServices() {
         ShadowApplication shadow = shadowOf(app);
         Intent intent;
-        int startId = 1;
         while (true) {
             ShadowLooper.idleMainLooper();
             intent = shadow.getNextStartedService();
             if (intent == null) {
                 return;
+            }
+            if (isBindIntent(intent)) {
+                continue;
             }
             Service service = service(intent.getComponent());
             if (service instanceof IntentService) {
