@@ -17,19 +17,16 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, Strin
 
     @Override
     protected String[] doInBackground(AssetFileDescriptor... params) {
-        AssetFileDescriptor afd = params[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        final AssetFileDescriptor afd = params[0];
         try {
-            // An asset is a slice of the APK, so the offset and length pick out the sound
-            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            // The retriever throws when it cannot read the file; the dialogue then shows the
-            // item's own title
-            e.printStackTrace();
-            return emptyTags();
+            return readTags(new Source() {
+                @Override
+                public void setOn(MediaMetadataRetriever retriever) {
+                    // An asset is a slice of the APK, so the offset and length pick out the sound
+                    retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                }
+            });
         } finally {
-            release(retriever);
             try {
                 afd.close();
             } catch (IOException e) {

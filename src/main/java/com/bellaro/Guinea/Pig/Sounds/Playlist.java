@@ -151,10 +151,7 @@ public class Playlist {
      * on from it covers every track once.
      */
     public void shuffle() {
-        List<Integer> order = new ArrayList<>();
-        for (int i = 0; i < size(); i++) {
-            order.add(i);
-        }
+        List<Integer> order = indexes();
         Collections.shuffle(order);
         if (isValidIndex(currentIndex)) {
             order.remove(Integer.valueOf(currentIndex));
@@ -174,6 +171,13 @@ public class Playlist {
             }
             return shuffleOrder;
         }
+        return indexes();
+    }
+
+    /**
+     * All indexes in the items' own order.
+     */
+    private List<Integer> indexes() {
         List<Integer> order = new ArrayList<>();
         for (int i = 0; i < size(); i++) {
             order.add(i);

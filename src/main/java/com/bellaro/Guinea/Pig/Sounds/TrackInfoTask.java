@@ -40,17 +40,35 @@ public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Vo
     }
 
     /**
-     * Four empty tags: what a file the retriever cannot read gives.
+     * Points a retriever at the file whose tags are read.
      */
-    protected static String[] emptyTags() {
-        return new String[]{"", "", "", ""};
+    interface Source {
+        void setOn(MediaMetadataRetriever retriever);
     }
 
     /**
-     * Reads title, album, artist and year (in that order) from a retriever whose data source is
-     * set. A tag the file does not have becomes "".
+     * Reads title, album, artist and year (in that order) from the source. A tag the file does
+     * not have becomes "". A file the retriever cannot read gives four empty tags, and the
+     * dialogue then shows the item's own title. The retriever is released either way.
      */
-    protected static String[] readTags(MediaMetadataRetriever retriever) {
+    protected static String[] readTags(Source source) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            source.setOn(retriever);
+            return readTags(retriever);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            return new String[]{"", "", "", ""};
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private static String[] readTags(MediaMetadataRetriever retriever) {
         String[] tags = new String[4];
         tags[TAG_TITLE] = extract(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
         tags[TAG_ALBUM] = extract(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
@@ -62,17 +80,6 @@ public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Vo
     private static String extract(MediaMetadataRetriever retriever, int key) {
         String value = retriever.extractMetadata(key);
         return (value != null) ? value : "";
-    }
-
-    /**
-     * Frees the retriever's native resources once the tags are read (or reading failed).
-     */
-    protected static void release(MediaMetadataRetriever retriever) {
-        try {
-            retriever.release();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 
     /**

@@ -15,19 +15,14 @@ public class UrlTrackInfoTask extends TrackInfoTask<String, String[]> {
 
     @Override
     protected String[] doInBackground(String... params) {
-        String url = params[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            // The headers form is the one that accepts an http(s) URL
-            retriever.setDataSource(url, new HashMap<String, String>());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            // An unreachable or unreadable file gives empty values
-            e.printStackTrace();
-            return emptyTags();
-        } finally {
-            release(retriever);
-        }
+        final String url = params[0];
+        return readTags(new Source() {
+            @Override
+            public void setOn(MediaMetadataRetriever retriever) {
+                // The headers form is the one that accepts an http(s) URL
+                retriever.setDataSource(url, new HashMap<String, String>());
+            }
+        });
     }
 
     @Override
