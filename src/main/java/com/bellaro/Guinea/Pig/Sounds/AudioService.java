@@ -312,6 +312,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.start();
             setState(State.Playing);
         } else {
+            // A chosen track heads a new shuffle order, so playing on from it covers every track once
+            if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist.setCurrentIndex(index);
+                playlist.shuffle();
+            }
             playTrack(index);
         }
     }

@@ -184,13 +184,23 @@ public class AudioServiceTest {
         start();
         click(R.id.indicator_shuffle);
         click(R.id.play);
+        assertEquals(Arrays.asList(0, 1, 2, 3), playToEnd());
+        for (int row = 0; row < 4; row++) {
+            tapRow(row);
+            assertEquals(row, current());
+            assertEquals("row " + row, Arrays.asList(0, 1, 2, 3), playToEnd());
+        }
+    }
+
+    /** Lets each track play to its end until the service stops; the tracks played, sorted. */
+    List<Integer> playToEnd() {
         List<Integer> played = new ArrayList<>();
         while (service.isPlaying() && played.size() < 8) {
             played.add(current());
             advance(MS[current()]);
         }
         Collections.sort(played);
-        assertEquals(Arrays.asList(0, 1, 2, 3), played);
+        return played;
     }
 
     @Test
