@@ -1176,13 +1176,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         // Already being downloaded
         if (isPending(url)) return true;
 
-		Notification not = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		// The notification is shown and counted before the cache and connectivity checks,
-		// including when the method returns early below.
-		showForegroundNotification(not);
-
         if (currentCache != null && url!=null && url.length() > 0) {
             if (!overwrite) {
                 if (currentCache.isCached(url)) {
@@ -1228,6 +1221,13 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 				ArrayList<String> unacceptable = new ArrayList<String>();
 				unacceptable.add("text/html");
 				fileDownloaderIntent.putStringArrayListExtra("com.bellaro.Guinea.Pig.Sounds.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+
+				// The notification is shown and counted only for a download that starts, so each
+				// count is lowered by that download's terminal broadcast.
+				Notification not = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				showForegroundNotification(not);
 
 				startService(fileDownloaderIntent);
 				// The url is marked pending only after the downloader has been started.

@@ -246,12 +246,20 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void noConnectionDownloadsNothing() {
-        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
+    public void noConnectionDownloadsNothingAndLaterDownloadsAreSaved() throws Exception {
+        ConnectivityManager manager = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
         menu(12, 0);
         assertEquals(CacheItem.Status.NONE, cache.getItem(urls[0]).status);
         assertEquals(0, requests.get());
+
+        // A download that never started leaves no count behind: the next one's end saves the file
+        shadowOf(manager).setActiveNetworkInfo(network);
+        download(4);
+        String saved = new String(Files.readAllBytes(host.app.getFileStreamPath("audio_cache.dat").toPath()));
+        assertTrue(AudioCacheMap.fromJson(saved, 10, null).getItem(urls[4]).downloaded);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
