@@ -17,7 +17,7 @@ final class ShowTrackInfoRunnable implements Runnable {
   public final void run() {
     outer.removeDialog(3);
     outer.dismissDownloadDialog();
-    // Fields are cleared before the values below are set. TrackInfoListener clears them after.
+    // Fields are cleared before the values below are set, as in TrackInfoListener.
     outer.clearTrackInfoFields();
     outer.trackInfoTitle = item.title;
     // Only the title and description come from the item. Every other field is blanked.

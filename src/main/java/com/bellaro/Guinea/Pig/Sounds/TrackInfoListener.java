@@ -18,6 +18,7 @@ implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo result) {
     outer.removeDialog(3);
     outer.dismissDownloadDialog();
+    outer.clearTrackInfoFields();
     outer.trackInfoTitle = item.title;
     // A null result still shows the dialogue. Artist, album and year are blanked so values from an
     // earlier track never appear.
@@ -35,7 +36,6 @@ implements TrackInfoCallback {
     outer.trackInfoDescription = item.description;
     outer.updateTrackInfoDescription();
     outer.showingTrackInfo = true;
-    outer.clearTrackInfoFields();
     outer.showDialog(2);
   }
 }

@@ -117,6 +117,23 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void trackInfoListenerShowsItsResult() {
+        start();
+        TrackInfo info = new TrackInfo();
+        info.artist = "Pip";
+        new TrackInfoListener(activity, new AudioItem("squeak.wav", "Squeak", "A squeak.", AudioItem.TrackType.AUDIO))
+                .onTrackInfo(info);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(asList("Squeak", "Pip", "A squeak."), asList(text(dialog, R.id.title_text),
+                text(dialog, R.id.artist_text), text(dialog, R.id.description_text)));
+        // Shown again without onPrepareDialog (Robolectric skips it for a dialog it holds), the
+        // description view keeps what the listener itself set
+        new TrackInfoListener(activity, new AudioItem("purr.wav", "Purr", "A purr.", AudioItem.TrackType.AUDIO))
+                .onTrackInfo(null);
+        assertEquals("A purr.", text(dialog, R.id.description_text));
+    }
+
+    @Test
     public void liveStreamShowsStatusPageOrOnlyItsTitle() throws IOException {
         String uri = serve();
         page = "<html><body>5,1,9,100,4,128,Band, The - Song, Part 2</body></html>";
