@@ -116,8 +116,10 @@ public class Audio157998_PlaylistManager extends IntentService {
             // The clock is read before loading, so age is measured from the start of the call.
             final long now_ = System.currentTimeMillis();
             loader.load(this, filename);
-            // Returns null without changing status. The caller then reports cancellation or sends
-            // NOT_LOADED.
+            // A load that failed without throwing counts as ERROR_LOADING. Either way null is
+            // returned, and the caller then reports cancellation or sends NOT_LOADED.
+            if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED)
+               setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled()
                   || loader.state == Playlist.PlaylistLoader.LoadState.FAILED)
                return null;
@@ -353,9 +355,10 @@ public class Audio157998_PlaylistManager extends IntentService {
             doSaveAfter = true;
 
          if (cancelled) {
-            // Reported here, then handled again by the checks below
+            // Reported once, here
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendError(null, assetReferenceId);
+            return;
          } else {
             Resources resources = getResources();
             if (resources != null) {
