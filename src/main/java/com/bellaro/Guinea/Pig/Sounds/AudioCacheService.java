@@ -287,7 +287,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.bellaro.Guinea.Pig.Sounds.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.bellaro.Guinea.Pig.Sounds.extra.FILE", errorMessage);
+							errorIntent.putExtra("com.bellaro.Guinea.Pig.Sounds.extra.ERROR_MESSAGE", errorMessage);
+							errorIntent.putExtra("com.bellaro.Guinea.Pig.Sounds.extra.FILE", url);
 							broadcastManager.sendBroadcast(errorIntent);
 						} else
 							AudioCacheService.this.broadcastError();
@@ -1257,41 +1258,39 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 	 */
     public final boolean deleteItem(final String url) {
 		if (currentCache!=null && url!=null && url.length()>0) {
-			// Deletion only proceeds when ConnectivityChecker reports a connection. Otherwise
-			// false is returned.
-			if (ConnectivityChecker.isAvailable()) {
-				if (currentCache.isCached(url)) {
-					final String cachedPath = currentCache.getPath(url);
-					if (cachedPath != null && cachedPath.length() > 0) {
-						File cacheFile = new File(cachedPath);
-						if (cacheFile.exists()) {
-							// Launch a delete task
-							new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-								@Override
-								public void onDeleted(boolean success) {
-									// The callback runs after the task finishes and uses whatever
-									// map is current at that time, which may differ from the map
-									// that held the item.
-									if (success) {
-										// Forget the item
+			if (currentCache.isCached(url)) {
+				final String cachedPath = currentCache.getPath(url);
+				if (cachedPath != null && cachedPath.length() > 0) {
+					File cacheFile = new File(cachedPath);
+					if (cacheFile.exists()) {
+						// Launch a delete task
+						new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+							@Override
+							public void onDeleted(boolean success) {
+								// The callback runs after the task finishes and uses whatever
+								// map is current at that time, which may differ from the map
+								// that held the item, or none once the service is destroyed.
+								if (success) {
+									// Forget the item
+									if (currentCache != null) {
 										currentCache.setDownloaded(url, false);
 										currentCache.setStatus(url, CacheItem.Status.READY);
-										broadcastDeleted(url, cachedPath);
-									} else {
-										broadcastErrorMessage(url,getString(R.string.unable_to_delete_file,cachedPath));
 									}
+									broadcastDeleted(url, cachedPath);
+								} else {
+									broadcastErrorMessage(url,getString(R.string.unable_to_delete_file,cachedPath));
 								}
-							}).execute(cachedPath);
-						} else {
-							// Forget the item
-							currentCache.setDownloaded(url, false);
-							currentCache.setStatus(url, CacheItem.Status.READY);
-						}
+							}
+						}).execute(cachedPath);
+					} else {
+						// Forget the item
+						currentCache.setDownloaded(url, false);
+						currentCache.setStatus(url, CacheItem.Status.READY);
 					}
-					// true is returned for any cached item, including one with an empty path where
-					// nothing was changed.
-					return true;
 				}
+				// true is returned for any cached item, including one with an empty path where
+				// nothing was changed.
+				return true;
 			}
 		}
 		return false;

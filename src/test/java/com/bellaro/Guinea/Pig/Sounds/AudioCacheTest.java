@@ -23,6 +23,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -233,6 +234,16 @@ public class AudioCacheTest {
         menu(19, 0);
         Host.waitFor(() -> !cache.getItem(urls[0]).downloaded);
         assertFalse(new File(path).exists());
+
+        // The service is destroyed while a delete still runs: its answer finds no cache
+        String other = download(4);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        menu(19, 4);
+        cache.onDestroy();
+        held.forEach(Runnable::run);
+        ShadowLooper.idleMainLooper();
+        assertFalse(new File(other).exists());
     }
 
     @Test
