@@ -30,13 +30,13 @@ public class AspectRatioImageView extends ImageView {
       final TypedArray a =
             context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-      // Flag 1 of the first attribute derives the height from the width, flag 2 the width from the height
-      this.useWidth = (a.getInt(0, 0) & 1) == 1;
-      this.useHeight = (a.getInt(0, 0) & 2) == 2;
+      // Flag 1 of aspectFlags derives the height from the width, flag 2 the width from the height
+      this.useWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 1) == 1;
+      this.useHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 2) == 2;
       // -1 means no ancestor cap. Both ratios default to 1.
-      this.ratioParentId = a.getResourceId(2, -1);
-      this.widthRatio = a.getFloat(3, 1f);
-      this.heightRatio = a.getFloat(1, 1f);
+      this.ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_aspectParentId, -1);
+      this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1f);
+      this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1f);
       a.recycle();
    }
 

@@ -70,8 +70,8 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
     /**
      * These dialog ids are handled by onCreateDialog. Other ids go to super.
      */
-    private static final int DIALOG_AUDIO_TRACK_INFO = 2;
-    private static final int DIALOG_AUDIO_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_AUDIO_TRACK_INFO = 2;
+    static final int DIALOG_AUDIO_GETTING_TRACK_INFO = 3;
 
     // Context menu group IDs
     private static final int AUDIO_SET_RINGTONE = Menu.FIRST;
@@ -675,10 +675,9 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
     }
 
     private void applyTheme(int toolbarColor) {
-        // The opaque white value (int) 0xFFFFFFFF means "use the theme". If the toolbar theme
-        // attribute resolves to 0, activeColor keeps its previous value, which starts at
-        // 0xDFFFFFFF.
-        if (toolbarColor == (int) 0xFFFFFFFF) {
+        // Opaque white (Color.WHITE) means "use the theme". If the toolbar theme attribute
+        // resolves to 0, activeColor keeps its previous value, which starts at 0xDFFFFFFF.
+        if (toolbarColor == Color.WHITE) {
             int toolbar_theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbar_theme_id != 0) {
                 int toolbarBgColor = ThemeUtils.getBackgroundColor(this, toolbar_theme_id);

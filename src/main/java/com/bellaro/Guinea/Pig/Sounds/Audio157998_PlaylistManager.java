@@ -148,7 +148,7 @@ public class Audio157998_PlaylistManager extends IntentService {
 
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
       PlaylistStatus saved = PlaylistStatus.UNKNOWN;
-      SharedPreferences sharedPrefs = wrapper.getSharedPreferences(PACKAGE, 0);
+      SharedPreferences sharedPrefs = wrapper.getSharedPreferences(PACKAGE, Context.MODE_PRIVATE);
       // The status is stored by name, so renaming a PlaylistStatus constant makes valueOf throw on
       // values already saved.
       if (sharedPrefs != null && sharedPrefs.contains(PREF_STATUS))
@@ -210,7 +210,7 @@ public class Audio157998_PlaylistManager extends IntentService {
    }
 
    private void saveStatus(String key, PlaylistStatus value) {
-      SharedPreferences sharedPrefs = getSharedPreferences(PACKAGE, 0);
+      SharedPreferences sharedPrefs = getSharedPreferences(PACKAGE, Context.MODE_PRIVATE);
       if (sharedPrefs != null) {
          SharedPreferences.Editor e = sharedPrefs.edit();
          if (e != null) {

@@ -15,7 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
   @Override
   public final void run() {
-    outer.removeDialog(3);
+    outer.removeDialog(Audio157998.DIALOG_AUDIO_GETTING_TRACK_INFO);
     outer.dismissDownloadDialog();
     // Fields are cleared before the values below are set, as in TrackInfoListener.
     outer.clearTrackInfoFields();
@@ -28,6 +28,6 @@ final class ShowTrackInfoRunnable implements Runnable {
     outer.trackInfoDescription = item.description;
     outer.updateTrackInfoDescription();
     outer.showingTrackInfo = true;
-    outer.showDialog(2);
+    outer.showDialog(Audio157998.DIALOG_AUDIO_TRACK_INFO);
   }
 }

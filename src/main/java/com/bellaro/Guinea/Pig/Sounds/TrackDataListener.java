@@ -23,8 +23,8 @@ final class TrackDataListener implements MetadataTask.TrackListener {
   public final void onTrackError(String html, int rc) {
     // Only these two error codes keep the returned text
     switch (rc) {
-    case -3:
-    case -1:
+    case MetadataTask.RC_PARSE_ERROR:
+    case MetadataTask.RC_IO_ERROR:
       outer.lastHtml = html;
       break;
 

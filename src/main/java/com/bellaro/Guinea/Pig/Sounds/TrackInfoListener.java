@@ -16,7 +16,7 @@ implements TrackInfoCallback {
 
   @Override
   public final void onTrackInfo(TrackInfo result) {
-    outer.removeDialog(3);
+    outer.removeDialog(Audio157998.DIALOG_AUDIO_GETTING_TRACK_INFO);
     outer.dismissDownloadDialog();
     outer.clearTrackInfoFields();
     outer.trackInfoTitle = item.title;
@@ -36,6 +36,6 @@ implements TrackInfoCallback {
     outer.trackInfoDescription = item.description;
     outer.updateTrackInfoDescription();
     outer.showingTrackInfo = true;
-    outer.showDialog(2);
+    outer.showDialog(Audio157998.DIALOG_AUDIO_TRACK_INFO);
   }
 }

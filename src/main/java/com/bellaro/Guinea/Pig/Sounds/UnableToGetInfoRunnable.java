@@ -15,7 +15,7 @@ final class UnableToGetInfoRunnable implements Runnable {
 
   @Override
   public final void run() {
-    outer.removeDialog(3);
+    outer.removeDialog(Audio157998.DIALOG_AUDIO_GETTING_TRACK_INFO);
     // Run on the UI thread: showing a Toast needs a thread with a Looper.
     Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }

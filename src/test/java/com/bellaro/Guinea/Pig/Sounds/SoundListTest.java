@@ -205,7 +205,7 @@ public class SoundListTest {
         assertEquals(titles[1], text(activity.getWindow().getDecorView(), R.id.track_title));
         // Robolectric's showDialog keeps no managed dialogs, so the framework's restore of the
         // shown dialog (onCreateDialog, onPrepareDialog, show) is done here.
-        activity.showDialog(2);
+        activity.showDialog(Audio157998.DIALOG_AUDIO_TRACK_INFO);
         assertEquals(titles[2], text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
     }
 }

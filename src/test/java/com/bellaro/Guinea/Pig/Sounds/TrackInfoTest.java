@@ -153,7 +153,7 @@ public class TrackInfoTest {
                 + "Max listeners: 100" + EOL + "Bitrate: 128 kbps", text(dialog, R.id.shoutcast_text));
         dialog.dismiss();
         // Robolectric's showDialog calls onPrepareDialog only for a dialog it creates; Android does each time
-        activity.removeDialog(2);
+        activity.removeDialog(Audio157998.DIALOG_AUDIO_TRACK_INFO);
 
         code = 404;
         dialog = trackInfo(0);
