@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -137,7 +136,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio157998_activity_title);
 
-        ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicStub = findViewById(R.id.music_controls);
         if (musicStub != null) {
             musicStub.setLayoutResource(R.layout.music_controls);
             // NO_ID lets the inflated view keep the id set in its own layout.
@@ -149,7 +148,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             // Register the onClick listener.
@@ -157,38 +156,38 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             // Register the onClick listener.
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             // Register the onClick listener.
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             // Register the onClick listener.
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             // Register the onClick listener.
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             // Register the onClick listener.
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -298,7 +297,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load content ad
-        ContentAdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        ContentAdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -488,7 +487,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
      */
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -502,7 +501,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
      */
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -518,7 +517,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
         statusText = title;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -533,7 +532,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
         boolean showPause = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -544,7 +543,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -698,50 +697,50 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getInactiveColor(toolbarBgColor, activeColor);
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(activeColor);
         }
 
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(activeColor);
         }
 
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(activeColor);
         }
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL: {
@@ -766,7 +765,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             switch (repeatMode) {
                 case OFF: {
@@ -1025,7 +1024,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1141,7 +1140,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
                             // The task is kept in pendingTask so cancelling the dialog or
                             // destroying the activity can stop it.
                             pendingTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         } else {
                             // Already have this page
                             showTrackInfo(item, TrackData.empty());
@@ -1177,7 +1176,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
                             // Example: folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null
                             // or empty folder uses the uri as it is.
                             String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            task.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             pendingTask = null;
@@ -1195,7 +1194,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
                     }
                     UrlTrackInfoTask task = new UrlTrackInfoTask(callbacks);
                     pendingTask = task;
-                    task.execute(new String[]{item.uri});
+                    task.execute(item.uri);
                 } else {
                     // Nothing to load, just hide the dialog
                     if (handler != null) {
@@ -1214,7 +1213,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
                 // The view is filled only while showingTrackInfo is set. Each section, with its
                 // heading and line, is hidden when its text is null or empty.
                 if (showingTrackInfo && (infoView != null)) {
-                    TextView titleView = (TextView) infoView.findViewById(R.id.title_text);
+                    TextView titleView = infoView.findViewById(R.id.title_text);
                     if (titleView != null) {
                         titleView.setText(
                                 (trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle :
@@ -1223,7 +1222,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
 
                     View artistHeadingView = infoView.findViewById(R.id.artist_heading);
                     View artistLineView = infoView.findViewById(R.id.artist_line);
-                    TextView artistView = (TextView) infoView.findViewById(R.id.artist_text);
+                    TextView artistView = infoView.findViewById(R.id.artist_text);
 
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (artistHeadingView != null) {
@@ -1250,7 +1249,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
 
                     View albumHeadingView = infoView.findViewById(R.id.album_heading);
                     View albumLineView = infoView.findViewById(R.id.album_line);
-                    TextView albumView = (TextView) infoView.findViewById(R.id.album_text);
+                    TextView albumView = infoView.findViewById(R.id.album_text);
 
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (albumHeadingView != null) {
@@ -1277,7 +1276,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
 
                     View yearHeadingView = infoView.findViewById(R.id.year_heading);
                     View yearLineView = infoView.findViewById(R.id.year_line);
-                    TextView yearView = (TextView) infoView.findViewById(R.id.year_text);
+                    TextView yearView = infoView.findViewById(R.id.year_text);
 
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (yearHeadingView != null) {
@@ -1304,7 +1303,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
 
                     View shoutcastHeadingView = infoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLineView = infoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastView = (TextView) infoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastView = infoView.findViewById(R.id.shoutcast_text);
 
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (shoutcastHeadingView != null) {
@@ -1331,7 +1330,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
 
                     View descriptionHeadingView = infoView.findViewById(R.id.description_heading);
                     View descriptionLineView = infoView.findViewById(R.id.description_line);
-                    TextView descriptionView = (TextView) infoView.findViewById(R.id.description_text);
+                    TextView descriptionView = infoView.findViewById(R.id.description_text);
 
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (descriptionHeadingView != null) {
@@ -1344,7 +1343,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
                             descriptionView.setText(trackInfoDescription);
                             descriptionView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = infoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the new text is laid out.
                                 scrollView.post(new Runnable() {
@@ -2063,7 +2062,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ContentAdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2813,7 +2812,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshControls() {
         // Set the seekbar
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 // We're using this playlist
@@ -2983,7 +2982,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
             int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
                     R.id.shoutcast_text, R.id.description_text};
             for (int id : ids) {
-                TextView view = (TextView) infoView.findViewById(id);
+                TextView view = infoView.findViewById(id);
                 if (view != null) {
                     view.setText("");
                 }
@@ -2996,7 +2995,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
      */
     void updateTrackInfoDescription() {
         if (infoView != null) {
-            TextView descriptionView = (TextView) infoView.findViewById(R.id.description_text);
+            TextView descriptionView = infoView.findViewById(R.id.description_text);
             if (descriptionView != null) {
                 descriptionView.setText(trackInfoDescription);
             }
@@ -3112,7 +3111,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
         // same value as opaque white, so applyTheme falls back to the theme colors.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -3205,7 +3204,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
                     }
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         // Set the SeekBar position
                         if (seekBar != null) {

@@ -101,7 +101,7 @@ public class Audio157998_PlaylistManager extends IntentService {
       intent.putExtra(EXTRA_FILENAME, filename);
       // A max age of 0 turns off the staleness check. Without this extra, onHandleIntent defaults
       // to one day.
-      intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+      intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
       return intent;
    }
 
