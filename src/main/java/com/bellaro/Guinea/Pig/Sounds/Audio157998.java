@@ -979,8 +979,6 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return changed;
         }
@@ -2031,11 +2029,8 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
         if (showShare) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2196,9 +2191,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
                 boolean done = false;
 
                 // Attempt to match the playing list with the list to play next
-                Playlist playlistInfo = playlist;
-
-                if ((playlistInfo != null) && (playlist != null)) {
+                if (playlist != null) {
                     if (playlist.shuffleOrder != null) {
                         // The local shuffle order is copied only when the sizes match or the
                         // service list is empty. For example, 10 local entries and 10 service
@@ -3249,8 +3242,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
                 // An empty text shows "no track". A real title that arrives while the service is
                 // stopped is blanked, unless the placeholder is showing.
                 if ((title == null) || (title.length() == 0)) {
-                    String defaultText = getString(R.string.no_track);
-                    title = defaultText;
+                    title = getString(R.string.no_track);
                 } else if ((audioService != null) &&
                         (audioService.getState() == AudioService.State.Stopped) &&
                         ((statusText != null) && !statusText.equals(getString(R.string.no_track)))) {
@@ -3598,12 +3590,10 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
             int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
-                String posString = TimeFormatter.format(position);
-                setCurrentTime(posString);
+                setCurrentTime(TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(position);
-                String posString = "0:00";
-                setCurrentTime(posString);
+                setCurrentTime("0:00");
             }
             if (audioService.isPlaying()) {
                 // Schedule the runnable after 1 second

@@ -658,8 +658,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 // The key must match the "notfound_" prefix used in markNotFound.
-                boolean notFound = prefs.getBoolean("notfound_".concat(String.valueOf(filename)), false);
-                return notFound;
+                return prefs.getBoolean("notfound_" + filename, false);
             }
         }
         return false;
@@ -710,7 +709,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             if (prefs!=null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_".concat(String.valueOf(filename)),true);
+                    editor.putBoolean("notfound_" + filename,true);
                     // apply updates the in-memory preferences at once and writes to disk in the
                     // background.
                     editor.apply();
