@@ -1457,10 +1457,10 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
      * and telephony for ringtones. Only then is SetRingtoneService started with the item, the
      * playlist folder and the type.
      */
-    private void setAsRingtoneOrSound(int i, int type) {
+    private void setAsRingtoneOrSound(int index, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(i) ? playlist.getItem(i) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
                         CharSequence text = getString(R.string.unable_to_set_live_stream,
@@ -2657,17 +2657,17 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
             // playlist. autoPlayIndex is used up either way, so a request applies at most once.
             // Without a service it waits for onServiceConnected.
             if (autoPlayIndex >= 0) {
-                boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        ((audioService.isPaused()) && !sameTrack)) {
+                        ((audioService.isPaused()) && !samePlaylist)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
                 pendingAutoStart = false;
             } else if (pendingAutoStart) {
-                boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        ((audioService.isPaused()) && !sameTrack)) {
+                        ((audioService.isPaused()) && !samePlaylist)) {
                     playTrack(0);
                 }
                 pendingAutoStart = false;
@@ -3489,7 +3489,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
          * {@inheritDoc}
          */
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -3550,7 +3550,7 @@ public class Audio157998 extends AndromoActivity implements View.OnClickListener
          * {@inheritDoc}
          */
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheTask = null;
         }

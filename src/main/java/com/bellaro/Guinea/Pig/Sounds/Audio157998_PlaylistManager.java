@@ -114,7 +114,7 @@ public class Audio157998_PlaylistManager extends IntentService {
       if (loader != null) {
          try {
             // The clock is read before loading, so age is measured from the start of the call.
-            final long now_ = System.currentTimeMillis();
+            final long now = System.currentTimeMillis();
             loader.load(this, filename);
             // A load that failed without throwing counts as ERROR_LOADING. Either way null is
             // returned, and the caller then reports cancellation or sends NOT_LOADED.
@@ -124,10 +124,10 @@ public class Audio157998_PlaylistManager extends IntentService {
                   || loader.state == Playlist.PlaylistLoader.LoadState.FAILED)
                return null;
 
-            final long age_ = now_ - loader.timestamp;
+            final long age = now - loader.timestamp;
             // A timestamp in the future also counts as stale. Example: max age 1000 ms and a file
             // written 1500 ms ago gives STALE.
-            if (maxAgeInMillis > 0 && ((age_ < 0) || (age_ > maxAgeInMillis))) {
+            if (maxAgeInMillis > 0 && ((age < 0) || (age > maxAgeInMillis))) {
                this.setStatus(PlaylistStatus.STALE);
                return null;
             }
@@ -220,7 +220,7 @@ public class Audio157998_PlaylistManager extends IntentService {
       }
    }
 
-   private void sendError(String filename, String assetReferenceId) {
+   private void sendError(String filename, String playlistId) {
       Intent intent = new Intent();
       intent.setAction(ACTION_ERROR);
       intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -228,8 +228,8 @@ public class Audio157998_PlaylistManager extends IntentService {
       intent.putExtra(EXTRA_STATUS, status.name());
       if (filename != null)
          intent.putExtra(EXTRA_FILENAME, filename);
-      if (assetReferenceId != null)
-         intent.putExtra(EXTRA_PLAYLIST_ID, assetReferenceId);
+      if (playlistId != null)
+         intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       manager.sendBroadcast(intent);
    }
 
@@ -338,7 +338,7 @@ public class Audio157998_PlaylistManager extends IntentService {
          }
          
          boolean doSaveAfter = false;
-         String assetReferenceId = initialPlaylist.id;
+         String playlistId = initialPlaylist.id;
 
          Playlist resultPlaylist = null;
 
@@ -357,7 +357,7 @@ public class Audio157998_PlaylistManager extends IntentService {
          if (cancelled) {
             // Reported once, here
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            sendError(null, assetReferenceId);
+            sendError(null, playlistId);
             return;
          } else {
             Resources resources = getResources();
@@ -384,7 +384,7 @@ public class Audio157998_PlaylistManager extends IntentService {
          }
          if ((this.expander != null) && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            sendError(null, assetReferenceId);
+            sendError(null, playlistId);
             return;
          }
          if (resultPlaylist != null) {
@@ -410,7 +410,7 @@ public class Audio157998_PlaylistManager extends IntentService {
                savePlaylist(resultPlaylist, filename_save);
          } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            sendError(null, assetReferenceId);
+            sendError(null, playlistId);
          }
       } else if (ACTION_SAVE.equals(action)) {
          // A null current or empty filename turns this into ERROR_SAVING.

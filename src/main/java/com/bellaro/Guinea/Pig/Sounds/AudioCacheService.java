@@ -232,13 +232,13 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
 						// setProgress takes ints, so the long byte counts are cast. Missing extras
 						// default to 0.
-						Notification not = getNotificationBuilder()
+						Notification notification = getNotificationBuilder()
 								.setContentText(shortFilename)
 								.setProgress((int)totalBytes, (int)progressBytes, false)
 								.build();
 						// This uses the same id as startForeground, so each update replaces the
 						// foreground notification.
-						notificationManager.notify(R.id.audio_download_notification,not);
+						notificationManager.notify(R.id.audio_download_notification,notification);
 					}
 				}
 				return;
@@ -619,14 +619,14 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 	/**
 	 * Shows the download progress notification
 	 * in the foreground to ensure that downloads are not terminated.
-	 * @param not the notification to show
+	 * @param notification the notification to show
 	 */
-	private void showForegroundNotification(Notification not) {
+	private void showForegroundNotification(Notification notification) {
 		// Each call adds one active download. The count is lowered only by terminal download
 		// broadcasts for pending or current-file urls.
 		activeDownloads++;
 
-		startForeground(R.id.audio_download_notification,not);
+		startForeground(R.id.audio_download_notification,notification);
 	}
 
     // Registers a cache map under its filename, or removes the
@@ -804,21 +804,21 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         // Oreo+ apps have to have a notification channel for showing notifications.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// A channel with an id that already exists is not duplicated when onCreate runs again.
-			NotificationChannel notChannel = new NotificationChannel(
+			NotificationChannel channel = new NotificationChannel(
 					"audio_cache",
 					getString(R.string.audio_manager_notification_channel),
 					NotificationManager.IMPORTANCE_LOW);
 			// no lockscreen notifications please
-			notChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 
 			// no notification badge
-			notChannel.setShowBadge(false);
+			channel.setShowBadge(false);
 			// no lights
-			notChannel.enableLights(false);
+			channel.enableLights(false);
 			// no vibration
-			notChannel.enableVibration(false);
+			channel.enableVibration(false);
 
-			notificationManager.createNotificationChannel(notChannel);
+			notificationManager.createNotificationChannel(channel);
 		}
 
         // Set up a cache if we have none
@@ -1224,10 +1224,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
 				// The notification is shown and counted only for a download that starts, so each
 				// count is lowered by that download's terminal broadcast.
-				Notification not = getNotificationBuilder()
+				Notification notification = getNotificationBuilder()
 						.setContentText("")
 						.build();
-				showForegroundNotification(not);
+				showForegroundNotification(notification);
 
 				startService(fileDownloaderIntent);
 				// The url is marked pending only after the downloader has been started.
